@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Kappa OpenAPI 3.1 validator (com.github.erosb:kappa), which the registry does
+ * not serve. Written from the calls that this project makes; see the README.
+ */
+package com.github.erosb.kappa.operation.validator.model;
+
+import com.github.erosb.kappa.operation.validator.model.impl.Body;
+
+import java.util.Collection;
+import java.util.Map;
+
+public interface Request {
+    enum Method { GET, POST, PUT, PATCH, DELETE, HEAD, OPTIONS, TRACE, CONNECT }
+
+    String getPath();
+
+    Method getMethod();
+
+    /** The raw query string, without '?', or null. */
+    String getQuery();
+
+    Map<String, Collection<String>> getHeaders();
+
+    Body getBody();
+}

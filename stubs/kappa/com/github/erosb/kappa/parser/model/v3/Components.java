@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Kappa OpenAPI 3.1 validator (com.github.erosb:kappa), which the registry does
+ * not serve. Written from the calls that this project makes; see the README.
+ */
+package com.github.erosb.kappa.parser.model.v3;
+
+import java.util.Map;
+
+import lombok.Value;
+
+@Value
+public class Components {
+    Map<String, SecurityScheme> securitySchemes;
+}
