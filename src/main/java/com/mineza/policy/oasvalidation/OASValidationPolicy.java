@@ -241,6 +241,7 @@ public class OASValidationPolicy implements Policy {
   private OASValidator createValidatorFromSchema(String schemaContent)
           throws OASConfigurationException {
     try {
+      schemaContent = ParameterSchemaNormalizer.normalize(schemaContent);
       // A YAML parser also accepts JSON, so both schema formats work here.
       JsonNode rootNode = YAML_MAPPER.readTree(schemaContent);
 
