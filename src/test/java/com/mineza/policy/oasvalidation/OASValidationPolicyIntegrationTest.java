@@ -38,7 +38,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Runs the policy in the real gateway: each test deploys the API of apis/oas-validation.json
- * under its own path, with the policy configured for it, and calls it over HTTP.
+ * under its own path, with the policy configured for it, and calls it over HTTP. A call that
+ * accepts application/x-error-key gets the failure's key and status from a response template.
  */
 @GatewayTest
 class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidationPolicy, OASValidationConfiguration> {
@@ -120,6 +121,11 @@ class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidatio
         return call(HttpMethod.GET, uri, null, null, headers);
     }
 
+    /** The key and status of the failure that the call ends in, such as "OAS_VALIDATION_ERROR 400". */
+    String failure(String uri) {
+        return get(uri, "Accept", "application/x-error-key").body();
+    }
+
     Reply post(String uri, String contentType, String body) {
         return call(HttpMethod.POST, uri, contentType, body);
     }
@@ -134,6 +140,7 @@ class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidatio
         assertThat(wrongBody.body()).contains("validation.request.body.schema");
         assertThat(post("/req30/pets", "text/plain", "Rex").status()).isEqualTo(400);
         assertThat(get("/req30/pets").status()).isEqualTo(400);
+        assertThat(failure("/req30/pets")).isEqualTo("OAS_VALIDATION_ERROR 400");
         assertThat(get("/req30/pets?limit=500").status()).isEqualTo(400);
         assertThat(get("/req30/cats?limit=5").status()).isEqualTo(400);
 
@@ -158,6 +165,7 @@ class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidatio
         assertThat(get("/res30/pets?limit=5").status()).isEqualTo(500);
         backendReturns(404, "application/json", "[]");
         assertThat(get("/res30/pets?limit=5").status()).isEqualTo(500);
+        assertThat(failure("/res30/pets?limit=5")).isEqualTo("OAS_VALIDATION_ERROR 500");
     }
 
     @Test
@@ -225,8 +233,8 @@ class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidatio
                 Map.entry("UNABLE_TO_LOAD_OAS_KEY", config("sourceYaml", "openapi: 3.0.3\npaths: [unclosed")));
         for (int i = 0; i < failures.size(); i++) {
             deploy("failure" + i, "request", failures.get(i).getValue());
-            assertThat(get("/failure" + i + "/pets?limit=5")).as(failures.get(i).getValue().toString())
-                    .isEqualTo(new Reply(500, failures.get(i).getKey()));
+            assertThat(failure("/failure" + i + "/pets?limit=5")).as(failures.get(i).getValue().toString())
+                    .isEqualTo(failures.get(i).getKey() + " 500");
         }
     }
 
