@@ -150,6 +150,9 @@ class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidatio
         deploy("unexpected30", "request", config("sourceUrl", PETS_30, "validateRequestQueryParamsUnexpected", true));
         assertThat(get("/unexpected30/pets?limit=5&debug=1").status()).isEqualTo(400);
 
+        deploy("noquery30", "request", config("sourceUrl", PETS_30, "validateRequestParametersOptions", List.of("HEADERS")));
+        assertThat(get("/noquery30/pets").status()).isEqualTo(200);
+
         deploy("req20", "request", config("sourceJson", Files.readString(Path.of("src/test/resources/specs/pets-20.json"))));
         assertThat(get("/req20/pets?limit=5").status()).isEqualTo(200);
         assertThat(get("/req20/pets?limit=five").status()).isEqualTo(400);
@@ -181,6 +184,9 @@ class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidatio
         assertThat(get("/req31/pets?limit=5").status()).isEqualTo(400);
         assertThat(get("/req31/pets?limit=5&debug=1", "X-API-Key", "key").status()).isEqualTo(400);
         assertThat(get("/req31/cats?limit=5", "X-API-Key", "key").status()).isEqualTo(400);
+
+        deploy("noquery31", "request", config("sourceUrl", PETS_31, "validateRequestParametersOptions", List.of("HEADERS")));
+        assertThat(get("/noquery31/pets?limit=500").status()).isEqualTo(200);
     }
 
     @Test
