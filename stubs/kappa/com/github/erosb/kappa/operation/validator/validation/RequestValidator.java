@@ -131,11 +131,13 @@ public class RequestValidator {
             String contentType = contentType(request.getHeaders());
             if (request.getBody() != null) {
                 checkBody(requestBody.getContentMediaTypes(), contentType, request.getBody(), "Request", failures);
-            } else if (requestBody.isRequired() && (contentType == null || isJson(contentType))) {
-                failures.add(new RequestBodyValidationFailure("Request body is required", "body"));
             } else if (requestBody.isRequired()) {
-                // A body of a type that cannot be read is not passed on: it is not missing.
-                unreadable(contentType, failures);
+                if (contentType == null || isJson(contentType)) {
+                    failures.add(new RequestBodyValidationFailure("Request body is required", "body"));
+                } else {
+                    // A body of a type that cannot be read is not passed on: it is not missing.
+                    unreadable(contentType, failures);
+                }
             }
         }
         throwIfAny(failures);
@@ -168,7 +170,7 @@ public class RequestValidator {
                 if (operation != null) {
                     Map<String, String> values = new HashMap<>();
                     for (int i = 0; i < t.variables().size(); i++) {
-                        values.put(t.variables().get(i), decode(m.group(i + 1).replace("+", "%2B")));
+                        values.put(t.variables().get(i), decodeKeepingPlus(m.group(i + 1)));
                     }
                     return new Match(t.item(), operation, values);
                 }
@@ -193,7 +195,7 @@ public class RequestValidator {
         }
         JsonNode schema = api.getRoot().at(p.getSchemaPointer());
         for (int depth = 0; schema.has("$ref") && depth < 32; depth++) {
-            schema = api.getRoot().at(decode(schema.get("$ref").asText().substring(1).replace("+", "%2B")));
+            schema = api.getRoot().at(decodeKeepingPlus(schema.get("$ref").asText().substring(1)));
         }
         JsonNode instance = TextNode.valueOf(values.get(0));
         if ("array".equals(schema.path("type").asText())) {
@@ -337,6 +339,11 @@ public class RequestValidator {
         } catch (IllegalArgumentException e) {
             return text;
         }
+    }
+
+    /** Decodes percent-escapes only: in paths and fragments '+' is itself. */
+    private static String decodeKeepingPlus(String text) {
+        return decode(text.replace("+", "%2B"));
     }
 
     /** Percent-encodes what may not stand in a URI fragment, such as '{' and '}'. */
