@@ -248,9 +248,10 @@ final class ParameterSchemaNormalizer {
                     if (!visitedRefs.add(ref)) {
                         return;
                     }
+                    // The target is one callback, so it is walked as a one-entry callbacks map.
                     try {
                         normalizeCallbacks(
-                            resolveLocalRef(ref, root),
+                            root.objectNode().set(ref, resolveLocalRef(ref, root)),
                             root,
                             modified,
                             visitedRefs
@@ -292,12 +293,13 @@ final class ParameterSchemaNormalizer {
                 }
 
                 // The reference is released right after the walk, so a sibling response pointing
-                // at the same target is still visited.
+                // at the same target is still visited. The target is one response, so it is
+                // walked as a one-entry responses map.
                 if (response.has("$ref")) {
                     String ref = response.get("$ref").asText();
                     if (visitedRefs.add(ref)) {
                         normalizeResponseHeaders(
-                            resolveLocalRef(ref, root),
+                            root.objectNode().set(ref, resolveLocalRef(ref, root)),
                             root,
                             modified,
                             visitedRefs

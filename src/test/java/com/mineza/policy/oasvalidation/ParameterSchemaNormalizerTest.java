@@ -26,6 +26,9 @@ class ParameterSchemaNormalizerTest {
                       description: ok
                       headers:
                         X-Id: {schema: {allOf: [{pattern: "^x"}, {anyOf: [{format: uuid}, {}]}]}}
+                    "404": {$ref: "#/components/responses/NotFound"}
+                  callbacks:
+                    onEvent: {$ref: "#/components/callbacks/Event"}
             components:
               parameters:
                 Ref: {name: ref, in: query, schema: {$ref: "#/components/schemas/Ref"}}
@@ -33,6 +36,17 @@ class ParameterSchemaNormalizerTest {
                 Ref: {oneOf: [{format: uuid}, {$ref: "#/components/schemas/Item"}]}
                 Item: {pattern: "^item-[0-9]+$"}
                 Loop: {oneOf: [{$ref: "#/components/schemas/Loop"}]}
+              responses:
+                NotFound:
+                  description: none
+                  headers:
+                    X-Reason: {schema: {oneOf: [{format: uuid}, {pattern: "^r"}]}}
+              callbacks:
+                Event:
+                  "{$request.query.url}":
+                    parameters:
+                      - {name: cb, in: query, schema: {anyOf: [{format: uuid}, {maxLength: 3}]}}
+                    post: {responses: {"200": {description: ok}}}
               pathItems:
                 Self: {$ref: "#/components/pathItems/Self"}
             """;
@@ -42,6 +56,8 @@ class ParameterSchemaNormalizerTest {
         JsonNode result = OpenApiSpecMapper.readTree(ParameterSchemaNormalizer.normalize(SPEC));
         assertThat(result.at("/components/schemas/Ref/type").asText()).isEqualTo("string");
         assertThat(result.at("/paths/~1items/get/responses/200/headers/X-Id/schema/type").asText()).isEqualTo("string");
+        assertThat(result.at("/components/responses/NotFound/headers/X-Reason/schema/type").asText()).isEqualTo("string");
+        assertThat(result.at("/components/callbacks/Event/{$request.query.url}/parameters/0/schema/type").asText()).isEqualTo("string");
         assertThat(result.at("/paths/~1items/get/parameters/0/schema").has("type")).isFalse();
         assertThat(result.at("/paths/~1items/get/parameters/1/schema").has("type")).isFalse();
         assertThat(result.at("/components/schemas/Loop").has("type")).isFalse();
