@@ -107,23 +107,23 @@ public class OASValidationPolicy implements Policy {
           HttpExecutionContext ctx, Throwable error, OASValidationConfiguration configuration) {
     if (error instanceof OASValidationRequestException requestError) {
       if (configuration.getValidationOptions().isLogInsteadOfThrowError()) {
-        log.error("[{}] Error {} occurred with error: {}", OAS_VALIDATION_ERROR_KEY, HTTP_BAD_REQUEST, requestError.getMessage(), requestError);
+        log.error("[{}] Error {} occurred with error: {}", requestError.getKey(), HTTP_BAD_REQUEST, requestError.getMessage(), requestError);
         return Completable.complete();
       } else {
         return ctx.interruptWith(new ExecutionFailure(HTTP_BAD_REQUEST)
                 .contentType("application/json")
-                .key(OAS_VALIDATION_ERROR_KEY)
+                .key(requestError.getKey())
                 .message(requestError.getMessage()));
       }
 
     } else if (error instanceof OASValidationResponseException responseError) {
       if (configuration.getValidationOptions().isLogInsteadOfThrowError()) {
-        log.error("[{}] Error {} occurred with error: {}", OAS_VALIDATION_ERROR_KEY, HTTP_INTERNAL_ERROR, responseError.getMessage(), responseError);
+        log.error("[{}] Error {} occurred with error: {}", responseError.getKey(), HTTP_INTERNAL_ERROR, responseError.getMessage(), responseError);
         return Completable.complete();
       } else {
         return ctx.interruptWith(new ExecutionFailure(HTTP_INTERNAL_ERROR)
                 .contentType("application/json")
-                .key(OAS_VALIDATION_ERROR_KEY)
+                .key(responseError.getKey())
                 .message(responseError.getMessage()));
       }
 
