@@ -90,20 +90,21 @@ public final class KappaUtils {
             return path;
         }
 
-        // The first server whose base path is a plain string prefix is stripped, so "/v1" also
-        // strips from "/v10/x".
+        // The first server whose base path is the whole path or a prefix ending at a "/" is
+        // stripped, so "/v1" strips from "/v1/x" but not from "/v10/x".
         return openApi.getServers().stream()
                 .map(Server::getUrl)
                 .filter(serverUrl -> serverUrl != null && !serverUrl.isEmpty() && !serverUrl.equals("/"))
                 .map(KappaUtils::extractBasePath)
                 .filter(Optional::isPresent)
                 .map(Optional::get)
-                .filter(path::startsWith)
+                .filter(basePath -> path.equals(basePath) || path.startsWith(basePath.endsWith("/") ? basePath : basePath + "/"))
                 .findFirst()
                 .map(basePath -> {
                     String result = path.substring(basePath.length());
-                    // Stripping the whole path leaves "/" rather than an empty string.
-                    return result.isEmpty() ? "/" : result;
+                    // Stripping the whole path leaves "/" rather than an empty string, and a base
+                    // path ending in "/" takes the slash that the rest must keep.
+                    return result.startsWith("/") ? result : "/" + result;
                 })
                 .orElse(path);
     }
