@@ -85,7 +85,7 @@ public class OpenApi3Parser {
                 JsonNode s = resolve(e.getValue(), "/components/securitySchemes/" + escape(e.getKey())).node();
                 schemes.put(e.getKey(), new SecurityScheme(text(s, "type"), text(s, "scheme"), text(s, "in"), text(s, "name")));
             }
-            return new OpenApi3(paths, servers, new Components(schemes), root);
+            return new OpenApi3(paths, servers, new Components(schemes), security(root), root);
         }
 
         private Path path(Ref item) throws ResolutionException {
@@ -109,20 +109,25 @@ public class OpenApi3Parser {
                 Map.Entry<String, JsonNode> e = it.next();
                 responses.put(e.getKey(), new Response(content(resolve(e.getValue(), op.pointer() + "/responses/" + escape(e.getKey())))));
             }
-            List<SecurityRequirement> security = null;
-            if (op.node().has("security")) {
-                security = new ArrayList<>();
-                for (JsonNode requirement : op.node().get("security")) {
-                    Map<String, List<String>> schemes = new LinkedHashMap<>();
-                    requirement.fields().forEachRemaining(e -> {
-                        List<String> scopes = new ArrayList<>();
-                        e.getValue().forEach(scope -> scopes.add(scope.asText()));
-                        schemes.put(e.getKey(), scopes);
-                    });
-                    security.add(new SecurityRequirement(schemes));
-                }
+            return new Operation(parameters(op), requestBody, responses, security(op.node()));
+        }
+
+        /** Null when the owner declares no "security". */
+        private List<SecurityRequirement> security(JsonNode owner) {
+            if (!owner.has("security")) {
+                return null;
             }
-            return new Operation(parameters(op), requestBody, responses, security);
+            List<SecurityRequirement> security = new ArrayList<>();
+            for (JsonNode requirement : owner.get("security")) {
+                Map<String, List<String>> schemes = new LinkedHashMap<>();
+                requirement.fields().forEachRemaining(e -> {
+                    List<String> scopes = new ArrayList<>();
+                    e.getValue().forEach(scope -> scopes.add(scope.asText()));
+                    schemes.put(e.getKey(), scopes);
+                });
+                security.add(new SecurityRequirement(schemes));
+            }
+            return security;
         }
 
         private List<Parameter> parameters(Ref owner) throws ResolutionException {

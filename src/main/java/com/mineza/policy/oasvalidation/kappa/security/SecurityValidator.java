@@ -1,7 +1,6 @@
 package com.mineza.policy.oasvalidation.kappa.security;
 
 import com.github.erosb.kappa.parser.model.v3.OpenApi3;
-import com.github.erosb.kappa.parser.model.v3.Operation;
 import com.github.erosb.kappa.parser.model.v3.SecurityRequirement;
 import com.github.erosb.kappa.parser.model.v3.SecurityScheme;
 import com.mineza.policy.oasvalidation.kappa.KappaUtils;
@@ -35,8 +34,8 @@ public class SecurityValidator {
      * Validates the security requirements for the given request against the OpenAPI operation.
      * Checks both http auth and API key schemes.
      * <p>
-     * If the operation declares security requirements, at least one of its security requirement
-     * groups must be satisfied.
+     * If the operation declares security requirements, or else the specification does at its top
+     * level, at least one of those security requirement groups must be satisfied.
      *
      * @param path the request path
      * @param method the HTTP method
@@ -50,13 +49,15 @@ public class SecurityValidator {
             Map<String, java.util.Collection<String>> headers,
             Map<String, List<String>> queryParams, String cookieHeader, boolean strictMatching) {
 
-        // Get the path item and operation to find operation-level security requirements
+        // Get the path item and operation to find its security requirements; an operation that
+        // declares none falls back to the top-level ones
         Optional<List<SecurityRequirement>> securityRequirements = KappaUtils.findPathItem(openApi, path, strictMatching)
                 .map(pathItem -> pathItem.getOperation(method.toLowerCase()))
-                .map(Operation::getSecurityRequirements);
+                .map(operation -> operation.getSecurityRequirements() != null
+                        ? operation.getSecurityRequirements() : openApi.getSecurityRequirements());
 
-        // An absent path or operation, a null list and an empty list all mean no security applies,
-        // so the request passes unchecked.
+        // An absent path or operation, no requirements at either level and an empty list all mean
+        // no security applies, so the request passes unchecked.
         if (securityRequirements.isEmpty() || securityRequirements.get().isEmpty()) {
             // No security required for this operation
             return SecurityValidationResult.valid();

@@ -17,5 +17,7 @@ public class OpenApi3 {
     Map<String, Path> paths;
     List<Server> servers;
     Components components;
+    /** The top-level requirements, for operations that declare none; null when there are none. */
+    List<SecurityRequirement> securityRequirements;
     JsonNode root;
 }
