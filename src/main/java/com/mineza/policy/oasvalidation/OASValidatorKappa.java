@@ -35,7 +35,9 @@ import io.reactivex.rxjava3.core.Single;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -73,16 +75,17 @@ public class OASValidatorKappa implements OASValidator {
             String extension = schema.trim().startsWith("{") ? ".json" : ".yaml";
             File tempFile = File.createTempFile("openapi-spec", extension);
             // The spec is parsed from a file because the parser is called with a File; the
-            // temporary file is only removed when the JVM exits, so each call leaves one file
-            // until then.
-            tempFile.deleteOnExit();
+            // temporary file is removed once the validator has been built from it.
+            try {
+                try (FileWriter writer = new FileWriter(tempFile, StandardCharsets.UTF_8)) {
+                    writer.write(schema);
+                }
 
-            try (FileWriter writer = new FileWriter(tempFile, StandardCharsets.UTF_8)) {
-                writer.write(schema);
+                OpenApi3 api = new OpenApi3Parser().parse(tempFile, false);
+                return new OASValidatorKappa(configuration, api);
+            } finally {
+                Files.deleteIfExists(tempFile.toPath());
             }
-
-            OpenApi3 api = new OpenApi3Parser().parse(tempFile, false);
-            return new OASValidatorKappa(configuration, api);
         } catch (ResolutionException | ValidationException | IOException e) {
             // Parse, resolution and file-writing failures all surface as one configuration error
             // under the same key, so callers cannot tell them apart by key.
@@ -346,11 +349,12 @@ public class OASValidatorKappa implements OASValidator {
             String key = header.getKey();
             String keyLower = key.toLowerCase();
             // Cookie is dropped unless cookie validation is enabled, even when header validation
-            // is on. Header names keep their original case as map keys.
+            // is on, and kept when it is, even when header validation is off. Header names keep
+            // their original case as map keys.
             if (!includeCookies && keyLower.equals("cookie")) {
                 return;
             }
-            if (!includeHeaders && !ALWAYS_INCLUDED_HEADERS.contains(keyLower)) {
+            if (!includeHeaders && !ALWAYS_INCLUDED_HEADERS.contains(keyLower) && !keyLower.equals("cookie")) {
                 return;
             }
             headers.computeIfAbsent(key, k -> new ArrayList<>()).add(header.getValue());
@@ -388,11 +392,12 @@ public class OASValidatorKappa implements OASValidator {
     private String buildQueryStringFromParams(Map<String, List<String>> params) {
         String queryString = params.entrySet().stream()
                 .flatMap(entry -> entry.getValue().stream()
-                        .map(value -> entry.getKey() + "=" + (value != null ? value : "")))
+                        .map(value -> URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8) + "="
+                                + URLEncoder.encode(value != null ? value : "", StandardCharsets.UTF_8)))
                 .collect(Collectors.joining("&"));
         // An empty parameter map yields null, so no query is set on the request. A parameter with
-        // a null value is encoded as "key=" and keeps its name. Values are joined as they are,
-        // without URL encoding.
+        // a null value is encoded as "key=" and keeps its name. The gateway has decoded names and
+        // values, so they are URL-encoded again, and "&", "=" or "+" in a value stay in it.
         return queryString.isEmpty() ? null : queryString;
     }
 
@@ -413,7 +418,8 @@ public class OASValidatorKappa implements OASValidator {
             // The headers are copied before the rewrite so the caller's map keeps the original
             // Content-Type.
             Map<String, Collection<String>> jsonHeaders = new java.util.HashMap<>(headers);
-            // If the original map stored the header as "content-type", the copy holds both keys.
+            // The original may be stored under another spelling, such as "content-type".
+            jsonHeaders.keySet().removeIf("Content-Type"::equalsIgnoreCase);
             jsonHeaders.put("Content-Type", List.of("application/json"));
             return buildRequest(path, method, jsonHeaders, queryString, jsonBody);
         }
@@ -424,6 +430,7 @@ public class OASValidatorKappa implements OASValidator {
                 throw new OASValidationRequestException("Invalid or malformed XML body", "OAS_VALIDATION_ERROR");
             }
             Map<String, Collection<String>> jsonHeaders = new java.util.HashMap<>(headers);
+            jsonHeaders.keySet().removeIf("Content-Type"::equalsIgnoreCase);
             jsonHeaders.put("Content-Type", List.of("application/json"));
             return buildRequest(path, method, jsonHeaders, queryString, jsonBody);
         }
