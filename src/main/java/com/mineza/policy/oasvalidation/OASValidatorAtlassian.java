@@ -10,6 +10,7 @@ import com.atlassian.oai.validator.model.SimpleRequest;
 import com.atlassian.oai.validator.model.SimpleResponse;
 import com.atlassian.oai.validator.report.LevelResolver;
 import com.atlassian.oai.validator.report.ValidationReport;
+import com.atlassian.oai.validator.whitelist.ValidationErrorsWhitelist;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -65,7 +66,7 @@ public class OASValidatorAtlassian implements OASValidator {
 
     /**
      * These headers are passed to the validator even when HEADERS is not selected, but Cookie is
-     * still subject to the COOKIES check.
+     * still subject to the COOKIES check. With security validation on, every header is passed.
      */
     private static final Set<String> NOT_EXCLUDED_HEADERS = Set.of("Content-Type", "Cookie");
     private final OpenApiInteractionValidator oasValidator;
@@ -169,6 +170,18 @@ public class OASValidatorAtlassian implements OASValidator {
         }
 
         oasValidatorBuilder.withLevelResolver(levelResolverBuilder.build());
+
+        // Security reads its credentials from any header or cookie, so all of them reach the
+        // validator; the parameters in those that are not selected are still left unchecked.
+        if(options.isValidateRequestSecurity()) {
+            final List<ValidateRequestParametersOptions> selected = options.getValidateRequestParametersOptions();
+            oasValidatorBuilder.withWhitelist(ValidationErrorsWhitelist.create().withRule("Unselected parameters",
+                    (message, operation, request, response) -> message.getContext()
+                            .flatMap(ValidationReport.MessageContext::getParameter)
+                            .filter(p -> "header".equals(p.getIn()) && !selected.contains(ValidateRequestParametersOptions.HEADERS)
+                                    || "cookie".equals(p.getIn()) && !selected.contains(ValidateRequestParametersOptions.COOKIES))
+                            .isPresent()));
+        }
 
         if(options.isStrictOperationPathMatching()) {
             oasValidatorBuilder.withStrictOperationPathMatching();
@@ -337,7 +350,8 @@ public class OASValidatorAtlassian implements OASValidator {
         final String headerName = header.getKey();
         // Checked before NOT_EXCLUDED_HEADERS because Cookie is in that set and would otherwise
         // always be included.
-        if (headerName.equalsIgnoreCase("Cookie") && !options.contains(ValidateRequestParametersOptions.COOKIES)) {
+        if (headerName.equalsIgnoreCase("Cookie") && !options.contains(ValidateRequestParametersOptions.COOKIES)
+                && !configuration.getValidationOptions().isValidateRequestSecurity()) {
             return false;
         }
         // Content-Type is always included, whatever the options, and the name comparison ignores
@@ -345,6 +359,7 @@ public class OASValidatorAtlassian implements OASValidator {
         if (NOT_EXCLUDED_HEADERS.stream().anyMatch(h -> h.equalsIgnoreCase(headerName))) {
             return true;
         }
-        return options.contains(ValidateRequestParametersOptions.HEADERS);
+        return options.contains(ValidateRequestParametersOptions.HEADERS)
+                || configuration.getValidationOptions().isValidateRequestSecurity();
     }
 }

@@ -153,6 +153,19 @@ class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidatio
         deploy("noquery30", "request", config("sourceUrl", PETS_30, "validateRequestParametersOptions", List.of("HEADERS")));
         assertThat(get("/noquery30/pets").status()).isEqualTo(200);
 
+        // With security on, credentials in headers and cookies are read though neither option is selected.
+        deploy("secure30", "request", config("sourceYaml", Files.readString(Path.of(PETS_30))
+                .replace("      parameters:\n        - {name: limit", "      security: [{apiKey: []}, {session: []}]\n      parameters:\n        - {name: limit")
+                .replace("components:", """
+                components:
+                  securitySchemes:
+                    apiKey: {type: apiKey, in: header, name: X-API-Key}
+                    session: {type: apiKey, in: cookie, name: sid}"""),
+                "validateRequestSecurity", true, "validateRequestParametersOptions", List.of("QUERY_PARAMS")));
+        assertThat(get("/secure30/pets?limit=5", "X-API-Key", "key").status()).isEqualTo(200);
+        assertThat(get("/secure30/pets?limit=5", "Cookie", "sid=s").status()).isEqualTo(200);
+        assertThat(get("/secure30/pets?limit=5").status()).isEqualTo(400);
+
         deploy("req20", "request", config("sourceJson", Files.readString(Path.of("src/test/resources/specs/pets-20.json"))));
         assertThat(get("/req20/pets?limit=5").status()).isEqualTo(200);
         assertThat(get("/req20/pets?limit=five").status()).isEqualTo(400);
@@ -184,6 +197,19 @@ class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidatio
         assertThat(get("/req31/pets?limit=5").status()).isEqualTo(400);
         assertThat(get("/req31/pets?limit=5&debug=1", "X-API-Key", "key").status()).isEqualTo(400);
         assertThat(get("/req31/cats?limit=5", "X-API-Key", "key").status()).isEqualTo(400);
+        assertThat(get("/req31/pets?limit=5%26x%3D1", "X-API-Key", "key").status()).isEqualTo(400);
+
+        String pets31 = Files.readString(Path.of(PETS_31));
+        deploy("global31", "request", config("sourceYaml", pets31.replace("paths:", "security: [{bearer: []}]\npaths:"),
+                "validateRequestSecurity", true));
+        assertThat(call(HttpMethod.POST, "/global31/pets", "application/json", PET_JSON, "Authorization", "Bearer t").status()).isEqualTo(200);
+        assertThat(post("/global31/pets", "application/json", PET_JSON).status()).isEqualTo(400);
+
+        deploy("cookie31", "request", config("sourceYaml", pets31.replace("      parameters:\n",
+                "      parameters:\n        - {name: sid, in: cookie, required: true, schema: {type: string, maxLength: 3}}\n"),
+                "validateRequestParametersOptions", List.of("QUERY_PARAMS", "COOKIES")));
+        assertThat(get("/cookie31/pets?limit=5", "Cookie", "sid=abc").status()).isEqualTo(200);
+        assertThat(get("/cookie31/pets?limit=5", "Cookie", "sid=toolong").status()).isEqualTo(400);
 
         deploy("noquery31", "request", config("sourceUrl", PETS_31, "validateRequestParametersOptions", List.of("HEADERS")));
         assertThat(get("/noquery31/pets?limit=500").status()).isEqualTo(200);
@@ -269,6 +295,8 @@ class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidatio
         deploy("server30", "request", config("sourceYaml", Files.readString(Path.of(PETS_30))
                 .replace("paths:", "servers: [{url: 'https://pets.example.com/v1'}]\npaths:")));
         assertThat(get("/server30/v1/pets?limit=5").status()).isEqualTo(200);
+        deploy("server31", "request", config("sourceYaml", Files.readString(Path.of(PETS_31)).replace("/v1", "/v1/")));
+        assertThat(get("/server31/pets?limit=5").status()).isEqualTo(200);
     }
 
     @Test
