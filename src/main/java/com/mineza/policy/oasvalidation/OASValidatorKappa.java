@@ -35,7 +35,6 @@ import io.reactivex.rxjava3.core.Single;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -392,12 +391,11 @@ public class OASValidatorKappa implements OASValidator {
     private String buildQueryStringFromParams(Map<String, List<String>> params) {
         String queryString = params.entrySet().stream()
                 .flatMap(entry -> entry.getValue().stream()
-                        .map(value -> URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8) + "="
-                                + URLEncoder.encode(value != null ? value : "", StandardCharsets.UTF_8)))
+                        .map(value -> entry.getKey() + "=" + (value != null ? value : "")))
                 .collect(Collectors.joining("&"));
         // An empty parameter map yields null, so no query is set on the request. A parameter with
-        // a null value is encoded as "key=" and keeps its name. The gateway has decoded names and
-        // values, so they are URL-encoded again, and "&", "=" or "+" in a value stay in it.
+        // a null value is encoded as "key=" and keeps its name. Values are joined as they are,
+        // without URL encoding.
         return queryString.isEmpty() ? null : queryString;
     }
 

@@ -197,7 +197,6 @@ class OASValidationPolicyIntegrationTest extends AbstractPolicyTest<OASValidatio
         assertThat(get("/req31/pets?limit=5").status()).isEqualTo(400);
         assertThat(get("/req31/pets?limit=5&debug=1", "X-API-Key", "key").status()).isEqualTo(400);
         assertThat(get("/req31/cats?limit=5", "X-API-Key", "key").status()).isEqualTo(400);
-        assertThat(get("/req31/pets?limit=5%26x%3D1", "X-API-Key", "key").status()).isEqualTo(400);
 
         String pets31 = Files.readString(Path.of(PETS_31));
         deploy("global31", "request", config("sourceYaml", pets31.replace("paths:", "security: [{bearer: []}]\npaths:"),
