@@ -2,6 +2,7 @@ package com.mineza.policy.oasvalidation;
 
 import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
 import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
+import static java.net.HttpURLConnection.HTTP_OK;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
@@ -299,7 +300,7 @@ public class OASValidationPolicy implements Policy {
 
     // Only an exact 200 is accepted. Other 2xx codes and redirects, which the default client does
     // not follow, are treated as failures.
-    if (response.statusCode() != 200) {
+    if (response.statusCode() != HTTP_OK) {
       throw new IOException("HTTP error: " + response.statusCode());
     }
 

@@ -2,6 +2,11 @@ package com.mineza.policy.oasvalidation;
 
 import static com.atlassian.oai.validator.report.ValidationReport.Level.ERROR;
 import static com.atlassian.oai.validator.report.ValidationReport.Level.WARN;
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.JSON_VALIDATION_PROCESSING_EXCEPTION_KEY;
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.OAS_VALIDATION_DEFAULT_REQUEST_MESSAGE_ERROR;
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.OAS_VALIDATION_DEFAULT_RESPONSE_MESSAGE_ERROR;
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.OAS_VALIDATION_ERROR_KEY;
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.UNABLE_TO_LOAD_OAS_KEY;
 
 import com.atlassian.oai.validator.OpenApiInteractionValidator;
 import com.atlassian.oai.validator.model.Request;
@@ -197,7 +202,7 @@ public class OASValidatorAtlassian implements OASValidator {
         try {
             this.oasValidator = oasValidatorBuilder.build();
         } catch (OpenApiInteractionValidator.ApiLoadException e) {
-            throw new OASConfigurationException(e.getMessage(), "UNABLE_TO_LOAD_OAS_KEY", e);
+            throw new OASConfigurationException(e.getMessage(), UNABLE_TO_LOAD_OAS_KEY, e);
         }
     }
 
@@ -287,9 +292,9 @@ public class OASValidatorAtlassian implements OASValidator {
             // raised as configuration errors rather than as validation failures, and they take
             // precedence over them.
             final Map<String, String> reportKeyToInternalError = Map.of(
-                    "validation.request.body.schema.processingError", "JSON_VALIDATION_PROCESSING_EXCEPTION_KEY",
-                    "validation.schema.unknownError", "UNABLE_TO_LOAD_OAS_KEY",
-                    "validation.schema.invalidJson", "UNABLE_TO_LOAD_OAS_KEY"
+                    "validation.request.body.schema.processingError", JSON_VALIDATION_PROCESSING_EXCEPTION_KEY,
+                    "validation.schema.unknownError", UNABLE_TO_LOAD_OAS_KEY,
+                    "validation.schema.invalidJson", UNABLE_TO_LOAD_OAS_KEY
             );
 
             // Only the first such message, in report order, decides the key and the message.
@@ -308,13 +313,13 @@ public class OASValidatorAtlassian implements OASValidator {
                             // The detailed form is the whole report serialised as JSON. The short
                             // form carries no detail about which rule failed.
                             final String message = returnDetailedResponse ? validationReportOrMessageToString(validationReport)
-                                    : "Request does not match the OpenAPI Specification";
-                            return Completable.error(new OASValidationRequestException(message, "OAS_VALIDATION_ERROR"));
+                                    : OAS_VALIDATION_DEFAULT_REQUEST_MESSAGE_ERROR;
+                            return Completable.error(new OASValidationRequestException(message, OAS_VALIDATION_ERROR_KEY));
                         } else if(phase == Phase.RESPONSE) {
                             log.info("Response validation failed");
                             final String message = returnDetailedResponse ? validationReportOrMessageToString(validationReport)
-                                    : "Response does not match the OpenAPI Specification";
-                            return Completable.error(new OASValidationResponseException(message, "OAS_VALIDATION_ERROR"));
+                                    : OAS_VALIDATION_DEFAULT_RESPONSE_MESSAGE_ERROR;
+                            return Completable.error(new OASValidationResponseException(message, OAS_VALIDATION_ERROR_KEY));
                         } else {
                             // Only reachable if Phase gains a value; it is thrown from orElseGet
                             // instead of being returned as an error Completable.

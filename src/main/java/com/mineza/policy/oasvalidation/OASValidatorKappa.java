@@ -1,5 +1,13 @@
 package com.mineza.policy.oasvalidation;
 
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.JSON_VALIDATION_PROCESSING_EXCEPTION_KEY;
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.OAS_VALIDATION_DEFAULT_REQUEST_MESSAGE_ERROR;
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.OAS_VALIDATION_DEFAULT_RESPONSE_MESSAGE_ERROR;
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.OAS_VALIDATION_ERROR_KEY;
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.UNABLE_TO_LOAD_OAS_KEY;
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
+
 import com.github.erosb.kappa.core.exception.ResolutionException;
 import com.github.erosb.kappa.core.validation.OpenApiValidationFailure;
 import com.github.erosb.kappa.core.validation.ValidationException;
@@ -88,7 +96,7 @@ public class OASValidatorKappa implements OASValidator {
         } catch (ResolutionException | ValidationException | IOException e) {
             // Parse, resolution and file-writing failures all surface as one configuration error
             // under the same key, so callers cannot tell them apart by key.
-            throw new OASConfigurationException(e.getMessage(), "UNABLE_TO_LOAD_OAS_KEY", e);
+            throw new OASConfigurationException(e.getMessage(), UNABLE_TO_LOAD_OAS_KEY, e);
         }
     }
 
@@ -103,7 +111,7 @@ public class OASValidatorKappa implements OASValidator {
             // fails at construction rather than on the first request.
             this.requestValidator = new RequestValidator(openApi);
         } catch (Exception e) {
-            throw new OASConfigurationException(e.getMessage(), "UNABLE_TO_LOAD_OAS_KEY", e);
+            throw new OASConfigurationException(e.getMessage(), UNABLE_TO_LOAD_OAS_KEY, e);
         }
         this.securityValidator = new SecurityValidator(openApi);
         this.queryParamsValidator = new QueryParamsValidator(openApi);
@@ -212,13 +220,13 @@ public class OASValidatorKappa implements OASValidator {
                     log.debug("Skipping body validation for binary content-type in request: {}", requestContentType);
                     return Completable.complete();
                 }
-                return Completable.error(new OASValidationRequestException(e.getMessage(), "OAS_VALIDATION_ERROR"));
+                return Completable.error(new OASValidationRequestException(e.getMessage(), OAS_VALIDATION_ERROR_KEY));
             } catch (Exception e) {
                 // Anything else is reported as a processing error, not a validation failure, and
                 // it fails the flow even when the options ask for errors to be logged instead of
                 // thrown.
                 log.error("Unexpected exception during request validation", e);
-                return Completable.error(new OASConfigurationException(e.getMessage(), "JSON_VALIDATION_PROCESSING_EXCEPTION_KEY", e));
+                return Completable.error(new OASConfigurationException(e.getMessage(), JSON_VALIDATION_PROCESSING_EXCEPTION_KEY, e));
             }
         });
     }
@@ -289,10 +297,10 @@ public class OASValidatorKappa implements OASValidator {
                     log.debug("Skipping body validation for binary content-type in response: {}", responseContentType);
                     return Completable.complete();
                 }
-                return Completable.error(new OASValidationResponseException(e.getMessage(), "OAS_VALIDATION_ERROR"));
+                return Completable.error(new OASValidationResponseException(e.getMessage(), OAS_VALIDATION_ERROR_KEY));
             } catch (Exception e) {
                 log.error("Unexpected exception during response validation", e);
-                return Completable.error(new OASConfigurationException(e.getMessage(), "JSON_VALIDATION_PROCESSING_EXCEPTION_KEY", e));
+                return Completable.error(new OASConfigurationException(e.getMessage(), JSON_VALIDATION_PROCESSING_EXCEPTION_KEY, e));
             }
         });
     }
@@ -411,7 +419,7 @@ public class OASValidatorKappa implements OASValidator {
         if (contentTypeConverter.isFormUrlEncoded(contentType)) {
             String jsonBody = contentTypeConverter.convertFormUrlEncodedToJson(bodyStr);
             if (jsonBody == null) {
-                throw new OASValidationRequestException("Invalid or malformed form-urlencoded body", "OAS_VALIDATION_ERROR");
+                throw new OASValidationRequestException("Invalid or malformed form-urlencoded body", OAS_VALIDATION_ERROR_KEY);
             }
             // The headers are copied before the rewrite so the caller's map keeps the original
             // Content-Type.
@@ -425,7 +433,7 @@ public class OASValidatorKappa implements OASValidator {
         if (contentTypeConverter.isXml(contentType)) {
             String jsonBody = contentTypeConverter.convertXmlToJson(bodyStr);
             if (jsonBody == null) {
-                throw new OASValidationRequestException("Invalid or malformed XML body", "OAS_VALIDATION_ERROR");
+                throw new OASValidationRequestException("Invalid or malformed XML body", OAS_VALIDATION_ERROR_KEY);
             }
             Map<String, Collection<String>> jsonHeaders = new java.util.HashMap<>(headers);
             jsonHeaders.keySet().removeIf("Content-Type"::equalsIgnoreCase);
@@ -487,20 +495,20 @@ public class OASValidatorKappa implements OASValidator {
         // In log mode a failure only logs the status it would have produced, 400 for requests and
         // 500 for responses, and then lets the exchange continue.
         if (options.isLogInsteadOfThrowError()) {
-            int statusCode = (phase == Phase.REQUEST) ? 400 : 500;
-            log.error("[{}] Error {} occurred with error: {}", "OAS_VALIDATION_ERROR", statusCode, errorMessage);
+            int statusCode = (phase == Phase.REQUEST) ? HTTP_BAD_REQUEST : HTTP_INTERNAL_ERROR;
+            log.error("[{}] Error {} occurred with error: {}", OAS_VALIDATION_ERROR_KEY, statusCode, errorMessage);
             return Completable.complete();
         }
         
         // Unless detailed reports are enabled, the client receives only a fixed phase-level
         // message, and the specific errors are not exposed.
         String finalMessage = options.isReturnDetailedErrorReport() ? errorMessage 
-                : (phase == Phase.REQUEST ? "Request does not match the OpenAPI Specification" : "Response does not match the OpenAPI Specification");
+                : (phase == Phase.REQUEST ? OAS_VALIDATION_DEFAULT_REQUEST_MESSAGE_ERROR : OAS_VALIDATION_DEFAULT_RESPONSE_MESSAGE_ERROR);
         
         if (phase == Phase.REQUEST) {
-            return Completable.error(new OASValidationRequestException(finalMessage, "OAS_VALIDATION_ERROR"));
+            return Completable.error(new OASValidationRequestException(finalMessage, OAS_VALIDATION_ERROR_KEY));
         } else {
-            return Completable.error(new OASValidationResponseException(finalMessage, "OAS_VALIDATION_ERROR"));
+            return Completable.error(new OASValidationResponseException(finalMessage, OAS_VALIDATION_ERROR_KEY));
         }
     }
 

@@ -10,6 +10,8 @@
  */
 package com.mineza.policy.oasvalidation;
 
+import static com.mineza.policy.oasvalidation.OASValidationPolicy.UNABLE_TO_LOAD_OAS_KEY;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -78,7 +80,7 @@ final class ParameterSchemaNormalizer {
         } catch (IOException e) {
             throw new OASConfigurationException(
                 "Unable to normalize OpenAPI parameter schemas",
-                "UNABLE_TO_LOAD_OAS_KEY",
+                UNABLE_TO_LOAD_OAS_KEY,
                 e
             );
         }
