@@ -21,14 +21,14 @@ public class OASConfigurationException extends Exception {
    * Parameters and cause stay null here.
    */
   OASConfigurationException(String message, String key) {
-    this(message, key, (Map) null, (Throwable) null);
+    this(message, key, null, null);
   }
 
   OASConfigurationException(String message, String key, Throwable cause) {
-    this(message, key, (Map) null, cause);
+    this(message, key, null, cause);
   }
 
   OASConfigurationException(String message, String key, Map<String, Object> parameters) {
-    this(message, key, parameters, (Throwable) null);
+    this(message, key, parameters, null);
   }
 }

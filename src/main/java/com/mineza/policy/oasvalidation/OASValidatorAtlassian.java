@@ -337,12 +337,10 @@ public class OASValidatorAtlassian implements OASValidator {
 
     private static String validationReportOrMessageToString(final Object validationReportOrMessage) {
         try {
-            final String message = OBJECT_MAPPER.writeValueAsString(validationReportOrMessage);
-            return message;
+            return OBJECT_MAPPER.writeValueAsString(validationReportOrMessage);
         } catch (JsonProcessingException e) {
             log.warn("Unable to serialize validation report", e);
-            final var message = validationReportOrMessage.toString();
-            return message;
+            return validationReportOrMessage.toString();
         }
     }
 

@@ -187,8 +187,7 @@ public class OASValidatorKappa implements OASValidator {
                     Map<String, Collection<String>> securityHeaders = buildSecurityHeaders(ctx);
                     SecurityValidationResult securityResult = securityValidator.validateRequestSecurity(path, method.name(), securityHeaders, ctx.request().parameters(), ctx.request().headers().get("Cookie"), options.isStrictOperationPathMatching());
                     
-                    if (securityResult instanceof SecurityValidationResult.Invalid) {
-                        SecurityValidationResult.Invalid invalid = (SecurityValidationResult.Invalid) securityResult;
+                    if (securityResult instanceof SecurityValidationResult.Invalid invalid) {
                         log.debug("Request validation failed for {} {}: {}", method.name(), path, invalid.message());
                         return handleValidationError(Phase.REQUEST, invalid.message(), options);
                     }

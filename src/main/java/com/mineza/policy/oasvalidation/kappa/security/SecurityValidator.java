@@ -161,8 +161,7 @@ public class SecurityValidator {
         Collection<String> authValues = getHeaderValue(headers, "Authorization");
 
         if (authValues.isEmpty()) {
-            SecurityValidationResult result = SecurityValidationResult.invalid("Missing Authorization header");
-            return result;
+            return SecurityValidationResult.invalid("Missing Authorization header");
         }
 
         // Only the first Authorization value is checked; any further values of the same header are
@@ -174,8 +173,7 @@ public class SecurityValidator {
         // abc" passes but "Bearer" alone or "Bearerabc" fails. The credential itself is never
         // checked.
         if (!authValue.toLowerCase().startsWith(normalizedScheme + " ")) {
-            SecurityValidationResult result = SecurityValidationResult.invalid("Invalid Authorization scheme");
-            return result;
+            return SecurityValidationResult.invalid("Invalid Authorization scheme");
         }
 
         return SecurityValidationResult.valid();
