@@ -34,6 +34,7 @@ import com.mineza.policy.oasvalidation.kappa.security.SecurityValidationResult;
 import com.mineza.policy.oasvalidation.kappa.security.SecurityValidator;
 
 import io.gravitee.common.http.HttpMethod;
+import io.gravitee.gateway.api.http.HttpHeaders;
 import io.gravitee.gateway.reactive.api.context.HttpExecutionContext;
 import io.reactivex.rxjava3.annotations.NonNull;
 import io.reactivex.rxjava3.core.Completable;
@@ -47,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -348,7 +350,7 @@ public class OASValidatorKappa implements OASValidator {
     }
 
     private Map<String, Collection<String>> buildRequestHeaders(HttpExecutionContext ctx, List<OASValidationOptionsConfiguration.ValidateRequestParametersOptions> paramOptions) {
-        Map<String, Collection<String>> headers = new java.util.HashMap<>();
+        Map<String, Collection<String>> headers = new HashMap<>();
         boolean includeCookies = paramOptions.contains(OASValidationOptionsConfiguration.ValidateRequestParametersOptions.COOKIES);
         boolean includeHeaders = paramOptions.contains(OASValidationOptionsConfiguration.ValidateRequestParametersOptions.HEADERS);
         ctx.request().headers().forEach(header -> {
@@ -376,8 +378,8 @@ public class OASValidatorKappa implements OASValidator {
         return toHeadersMap(ctx.request().headers());
     }
 
-    private Map<String, Collection<String>> toHeadersMap(io.gravitee.gateway.api.http.HttpHeaders httpHeaders) {
-        Map<String, Collection<String>> headers = new java.util.HashMap<>();
+    private Map<String, Collection<String>> toHeadersMap(HttpHeaders httpHeaders) {
+        Map<String, Collection<String>> headers = new HashMap<>();
         httpHeaders.forEach(header ->
                 headers.computeIfAbsent(header.getKey(), k -> new ArrayList<>()).add(header.getValue())
         );
@@ -422,7 +424,7 @@ public class OASValidatorKappa implements OASValidator {
             }
             // The headers are copied before the rewrite so the caller's map keeps the original
             // Content-Type.
-            Map<String, Collection<String>> jsonHeaders = new java.util.HashMap<>(headers);
+            Map<String, Collection<String>> jsonHeaders = new HashMap<>(headers);
             // The original may be stored under another spelling, such as "content-type".
             jsonHeaders.keySet().removeIf("Content-Type"::equalsIgnoreCase);
             jsonHeaders.put("Content-Type", List.of("application/json"));
@@ -434,7 +436,7 @@ public class OASValidatorKappa implements OASValidator {
             if (jsonBody == null) {
                 throw new OASValidationRequestException("Invalid or malformed XML body", OAS_VALIDATION_ERROR_KEY);
             }
-            Map<String, Collection<String>> jsonHeaders = new java.util.HashMap<>(headers);
+            Map<String, Collection<String>> jsonHeaders = new HashMap<>(headers);
             jsonHeaders.keySet().removeIf("Content-Type"::equalsIgnoreCase);
             jsonHeaders.put("Content-Type", List.of("application/json"));
             return buildRequest(path, method, jsonHeaders, queryString, jsonBody);

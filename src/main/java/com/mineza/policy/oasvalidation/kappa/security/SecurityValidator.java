@@ -24,7 +24,7 @@ public class SecurityValidator {
     /**
      * Creates a new SecurityValidator for the given OpenAPI specification.
      *
-     * @param openApi the parsed OpenAPI 3.0 specification
+     * @param openApi the parsed OpenAPI 3.1 specification
      */
     public SecurityValidator(OpenApi3 openApi) {
         this.openApi = openApi;
@@ -46,7 +46,7 @@ public class SecurityValidator {
      * @return a SecurityValidationResult indicating success or failure with details
      */
     public SecurityValidationResult validateRequestSecurity(String path, String method,
-            Map<String, java.util.Collection<String>> headers,
+            Map<String, Collection<String>> headers,
             Map<String, List<String>> queryParams, String cookieHeader, boolean strictMatching) {
 
         // Get the path item and operation to find its security requirements; an operation that
@@ -104,7 +104,7 @@ public class SecurityValidator {
      * @return SecurityValidationResult indicating success or failure
      */
     private SecurityValidationResult validateSecurityScheme(String schemeName,
-            Map<String, java.util.Collection<String>> headers,
+            Map<String, Collection<String>> headers,
             Map<String, List<String>> queryParams, String cookieHeader) {
 
         // Get the security scheme definition from components
@@ -149,7 +149,7 @@ public class SecurityValidator {
      * Validates HTTP authentication schemes (Bearer, Basic, etc.).
      */
     private SecurityValidationResult validateHttpSecurityScheme(SecurityScheme scheme,
-            Map<String, java.util.Collection<String>> headers) {
+            Map<String, Collection<String>> headers) {
 
         String httpScheme = scheme.getScheme();
         // An http scheme with no scheme value can never be met, so any group that uses it always
@@ -183,7 +183,7 @@ public class SecurityValidator {
      * Validates API Key security schemes in any location (header, query, cookie).
      */
     private SecurityValidationResult validateApiKeySecurityScheme(SecurityScheme scheme,
-            Map<String, java.util.Collection<String>> headers,
+            Map<String, Collection<String>> headers,
             Map<String, List<String>> queryParams, String cookieHeader) {
 
         String location = scheme.getIn();
@@ -226,7 +226,7 @@ public class SecurityValidator {
     /**
      * Gets the values of the first matching header (case-insensitive).
      */
-    private Collection<String> getHeaderValue(Map<String, java.util.Collection<String>> headers, String headerName) {
+    private Collection<String> getHeaderValue(Map<String, Collection<String>> headers, String headerName) {
         // The first key that matches ignoring case wins; values under other keys that differ only
         // in case are not merged. A null headers map throws here.
         return headers.entrySet().stream()
