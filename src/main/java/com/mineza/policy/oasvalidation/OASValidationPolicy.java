@@ -88,14 +88,14 @@ public class OASValidationPolicy implements Policy {
     // Deferred so the validator lookup runs per subscription; every failure, including
     // configuration errors, is routed to handleError.
     return Maybe.defer(() -> configureOASValidator(ctx))
-        .flatMapCompletable(jsonSchema -> jsonSchema.validateRequest(ctx))
+        .flatMapCompletable(validator -> validator.validateRequest(ctx))
         .onErrorResumeNext(error -> handleError(ctx, error, configuration));
   }
 
   @Override
   public Completable onResponse(HttpExecutionContext ctx) {
     return Maybe.defer(() -> configureOASValidator(ctx))
-            .flatMapCompletable(jsonSchema -> jsonSchema.validateResponse(ctx))
+            .flatMapCompletable(validator -> validator.validateResponse(ctx))
             .onErrorResumeNext(error -> handleError(ctx, error, configuration));
   }
 
