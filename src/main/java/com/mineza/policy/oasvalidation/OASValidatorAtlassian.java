@@ -350,11 +350,14 @@ public class OASValidatorAtlassian implements OASValidator {
     }
 
     private boolean shouldIncludeHeader(final Map.Entry<String, String> header, final Collection<ValidateRequestParametersOptions> options) {
+        // Security reads its credentials from any header or cookie.
+        if (configuration.getValidationOptions().isValidateRequestSecurity()) {
+            return true;
+        }
         final String headerName = header.getKey();
         // Checked before NOT_EXCLUDED_HEADERS because Cookie is in that set and would otherwise
         // always be included.
-        if (headerName.equalsIgnoreCase("Cookie") && !options.contains(ValidateRequestParametersOptions.COOKIES)
-                && !configuration.getValidationOptions().isValidateRequestSecurity()) {
+        if (headerName.equalsIgnoreCase("Cookie") && !options.contains(ValidateRequestParametersOptions.COOKIES)) {
             return false;
         }
         // Content-Type is always included, whatever the options, and the name comparison ignores
@@ -362,7 +365,6 @@ public class OASValidatorAtlassian implements OASValidator {
         if (NOT_EXCLUDED_HEADERS.stream().anyMatch(h -> h.equalsIgnoreCase(headerName))) {
             return true;
         }
-        return options.contains(ValidateRequestParametersOptions.HEADERS)
-                || configuration.getValidationOptions().isValidateRequestSecurity();
+        return options.contains(ValidateRequestParametersOptions.HEADERS);
     }
 }
